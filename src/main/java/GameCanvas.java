@@ -76,8 +76,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 	static boolean cameraFrozen;
 	static boolean cameraCentered;
 	public static int cameraSpeed;
-	public static int cameraStep;
-	static int cameraMargin;
+	// Stage 3 sets 8 and stage 6 sets 10; a stage before either moves the camera at 8.
+	public static int cameraStep = 8;
 	static int targetX;
 	static int targetY;
 	static int stepX;
@@ -2270,6 +2270,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 		if(layoutDirty)
 		{
 			layoutDirty = false;
+			// The panel is clipped to its own area, not to the last piece drawMapAt copied.
+			screenGfx.setClip(0, 0, SCRW, 77);
 			hudTop.setAnimation(39, true);
 			hudTop.draw(-120, -55);
 			// Picks the speaker portrait from the first two codes of the current line.
@@ -2340,7 +2342,6 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 				}
 			}
 
-			screenGfx.setClip(0, 0, SCRW, 77);
 			Sprite.baseY = screenGfx.getTranslateY();
 			screenGfx.translate(0, -243);
 			Sprite.baseY = 0;
@@ -2457,12 +2458,12 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 			return;
 		}
 
-		// Each frame the camera moves at most cameraMargin pixels per axis toward its target, then
+		// Each frame the camera moves at most cameraSpeed pixels per axis toward its target, then
 		// is clamped to the map.
-		int maxX = cameraX + cameraMargin;
-		int minX = cameraX - cameraMargin;
-		int maxY = cameraY + cameraMargin;
-		int minY = cameraY - cameraMargin;
+		int maxX = cameraX + cameraSpeed;
+		int minX = cameraX - cameraSpeed;
+		int maxY = cameraY + cameraSpeed;
+		int minY = cameraY - cameraSpeed;
 		int tx;
 		int ty;
 
