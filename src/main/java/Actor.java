@@ -644,16 +644,10 @@ public final class Actor
 	}
 
 	/**
-	 * Draws at the position less the camera, then advances the animation. Level actors are kept
-	 * above the HUD.
+	 * Draws at the position less the camera, then advances the animation.
 	 */
 	void draw(int cameraX, int cameraY)
 	{
-		if(GameCanvas.actors[index] == this)
-		{
-			GameCanvas.screenGfx.setClip(0, 0, 240, 280);
-		}
-
 		int drawX = (x >> 8) - cameraX;
 		int drawY = (y >> 8) - cameraY;
 		if(kind == SPY)

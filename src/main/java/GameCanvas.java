@@ -2270,8 +2270,6 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 		if(layoutDirty)
 		{
 			layoutDirty = false;
-			// The panel is clipped to its own area, not to the last piece drawMapAt copied.
-			screenGfx.setClip(0, 0, SCRW, 77);
 			hudTop.setAnimation(39, true);
 			hudTop.draw(-120, -55);
 			// Picks the speaker portrait from the first two codes of the current line.
@@ -2342,6 +2340,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 				}
 			}
 
+			screenGfx.setClip(0, 0, SCRW, 77);
 			Sprite.baseY = screenGfx.getTranslateY();
 			screenGfx.translate(0, -243);
 			Sprite.baseY = 0;

@@ -50,10 +50,12 @@ public final class TileLayer
 	}
 
 	/**
-	 * Bit 1 of drawFlags hides the frame, as an actor blinks after a hit.
+	 * Draws within the 240 by 280 play area from the current origin, whatever clip drawMapAt's
+	 * last copy left. Bit 1 of drawFlags hides the frame, as an actor blinks after a hit.
 	 */
 	void draw(int frame, int x, int y, boolean facingLeft, int drawFlags)
 	{
+		GameCanvas.screenGfx.setClip(0, 0, 240, 280);
 		if((drawFlags & 1) != 0)
 		{
 			return;
