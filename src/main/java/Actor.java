@@ -118,7 +118,8 @@ public final class Actor
 	void saveTo(byte[] data, int offset)
 	{
 		int state = flags & ~24;
-		if(lives > 0 && !(kind == TALKER && talking))
+		// A finished dialog, and a checkpoint passed before the last one, are gone for good.
+		if(lives > 0 && !(kind == TALKER && talking) && !(kind == CHECKPOINT && done && this != lastPlayer))
 		{
 			state |= 8;
 		}
@@ -303,7 +304,8 @@ public final class Actor
 					lastPlayer = this;
 					checkX = x;
 					checkY = y;
-					// lineIndex names a cutscene, played once.
+					// lineIndex names a cutscene, played once; a plain checkpoint is done at once.
+					done |= lineIndex == 0;
 					if(lineIndex > 0 && !done)
 					{
 						Actor ride = GameCanvas.actorBySlot(ref);

@@ -84,7 +84,7 @@ public class CutsceneTest
 	@Test
 	public void cutsceneHandsControlToAnotherSpy()
 	{
-		walkInto(1, 0, 24, 20);
+		walkInto(1, 0, 20, 20);
 		Object first = Game.player();
 		Game.waitState(11);
 		Object now = Game.player();
@@ -93,6 +93,7 @@ public class CutsceneTest
 		assertEquals((byte) 1, Game.get(now, "variant"));
 		assertEquals((byte) 1, Game.get("Actor", "itemSel"));
 		assertEquals(4, Game.i(now, "lives"));
+		assertSame("the checkpoint passed before is gone", Game.get("Actor", "lastPlayer"), Game.actorOfKind(29));
 		Game.waitFor(() -> Game.i(Game.get("GameCanvas", "hudTop"), "anim") == 11, 3000);
 	}
 }
