@@ -154,7 +154,7 @@ public final class Actor
 			half = 8;
 			height = 40;
 		}
-		else if(kind == NINJA || kind == SPIDER || kind == MUMMY)
+		else if(isEnemy())
 		{
 			half = 10;
 			height = 36;
