@@ -2917,7 +2917,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 		}
 
 		// A request for the sound already started is ignored.
-		if(player != null && (index <= -1 && index == pendingSfx && player.getState() == Player.STARTED || index > -1 && index == pendingSound && player.getState() == Player.STARTED))
+		if(player != null && (index <= -1 && index == pendingSfx && player.getState() == Player.STARTED || index > -1 && index == currentSound && player.getState() == Player.STARTED))
 		{
 			return;
 		}

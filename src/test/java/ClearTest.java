@@ -142,6 +142,9 @@ public class ClearTest
 		Game.waitState(11);
 		assertEquals(0, Game.i("resumeState"));
 		assertEquals(10, Game.i("prevState"));
+		toExit();
+		Game.waitState(11);
+		assertEquals("the next stage's music", 7, Game.i("currentSound"));
 	}
 
 	private static void pause(int entry)
