@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.microedition.lcdui.Display;
@@ -14,10 +12,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Issue 6: clearing stages, saved progress, the pause menu and hiding the game. */
 public class ClearTest
@@ -30,19 +25,12 @@ public class ClearTest
 
 	/** Clearing stage 0 (teleport, see toExit) shows the banner, loads stage 1 and saves progress for a restart. */
 	@Test
-	public void clearingAStageLoadsTheNextAndKeepsProgress() throws Exception
+	public void clearingAStageLoadsTheNextAndKeepsProgress()
 	{
 		Game.toMenu(Game.RIGHT_SOFT);
 		Game.play(0, 0);
 		AtomicBoolean shown = new AtomicBoolean();
-		Object display = DeviceFactory.getDevice().getDeviceDisplay();
-		Field f = display.getClass().getDeclaredField("context");
-		f.setAccessible(true);
-		((EmulatorContext) f.get(display)).getDisplayComponent().addDisplayRepaintListener(m ->
-		{
-			BufferedImage image = (BufferedImage) ((J2SEMutableImage) m).getImage();
-			shown.compareAndSet(false, Game.i("state") == 14 && image.getRGB(5, 150) == 0xff548eaf);
-		});
+		Game.onPaint(image -> shown.compareAndSet(false, Game.i("state") == 14 && image.getRGB(5, 150) == 0xff548eaf));
 		toExit();
 		assertEquals(64, Game.i(Game.player(), "anim"));
 		Game.waitState(11);

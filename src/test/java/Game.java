@@ -1,12 +1,18 @@
 import static org.junit.Assert.fail;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs TS as the phone does, in MicroEmulator's headless host, presses its keys and reads the
@@ -95,6 +101,29 @@ final class Game
 		{
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The host's screen, as the last paint left it. */
+	static BufferedImage screen()
+	{
+		return image(display().getDisplayImage());
+	}
+
+	/** Hands every painted screen to the listener, on the game's thread. */
+	static void onPaint(Consumer<BufferedImage> listener)
+	{
+		display().addDisplayRepaintListener(image -> listener.accept(image(image)));
+	}
+
+	private static DisplayComponent display()
+	{
+		Object display = DeviceFactory.getDevice().getDeviceDisplay();
+		return ((EmulatorContext) field(display.getClass(), "context", display)).getDisplayComponent();
+	}
+
+	private static BufferedImage image(Object image)
+	{
+		return (BufferedImage) ((J2SEMutableImage) image).getImage();
 	}
 
 	static Object player()

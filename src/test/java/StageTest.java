@@ -3,15 +3,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Issue 3: new game, character and stage select, loading. */
 public class StageTest
@@ -49,7 +44,7 @@ public class StageTest
 
 	/** Character select wraps; the choice shows the loading bar and stage name, then play. */
 	@Test
-	public void characterSelectChoosesSpyAndLoadsPlay() throws Exception
+	public void characterSelectChoosesSpyAndLoadsPlay()
 	{
 		Game.toMenu(Game.LEFT_SOFT);
 		Game.press(Game.FIRE);
@@ -59,13 +54,8 @@ public class StageTest
 		Game.press(Game.RIGHT, Game.RIGHT);
 		assertEquals((byte) 1, Game.get("Actor", "itemSel"));
 		AtomicBoolean shown = new AtomicBoolean();
-		Object display = DeviceFactory.getDevice().getDeviceDisplay();
-		Field f = display.getClass().getDeclaredField("context");
-		f.setAccessible(true);
-		DisplayComponent screen = ((EmulatorContext) f.get(display)).getDisplayComponent();
-		screen.addDisplayRepaintListener(m ->
+		Game.onPaint(image ->
 		{
-			BufferedImage image = (BufferedImage) ((J2SEMutableImage) m).getImage();
 			for(int x = 60; x < 180 && Game.i("state") == 10 && image.getRGB(57, 294) == 0xffffd300; x++)
 			{
 				shown.compareAndSet(false, image.getRGB(x, 88) == 0xff000000);
@@ -80,7 +70,7 @@ public class StageTest
 		assertSame(Game.player(), Game.get("GameCanvas", "cameraTarget"));
 		assertEquals(1, Game.i(Game.player(), "variant"));
 		assertEquals(0, Game.get("Actor", "score"));
-		BufferedImage image = (BufferedImage) ((J2SEMutableImage) screen.getDisplayImage()).getImage();
+		BufferedImage image = Game.screen();
 		assertEquals(0xfffa3c3c, image.getRGB(69 + 18 * 3, 295));
 		assertEquals(0xff0a0a0a, image.getRGB(69 + 18 * 4, 295));
 	}
