@@ -217,7 +217,7 @@ STAGES = [
         entry(6, 28, lives=2), entry(6, 36, lives=2), entry(9, 46, count=20, y=10 * 24 - 1), entry(29, 52, line=1),
         entry(6, 58, lives=3), entry(8, 64, ref=9), entry(27, 76)]),
     (stage_map(70, pits=[(34, 35)], walls=[(8, 2)]), [
-        PLAYER, entry(29, 10), entry(6, 14, lives=2), entry(29, 26, line=2), entry(0, 30, variant=1, flags=12, lives=4),
+        PLAYER, entry(29, 10), entry(6, 14, lives=2), entry(29, 26, line=2), entry(0, 30, variant=1, flags=14, lives=4),
         entry(6, 44, lives=2), entry(9, 50, variant=11, count=2), entry(6, 56, lives=2), entry(27, 66),
         entry(29, 22)]),
     (stage_map(70, ledges=[(10, 30, 34)], pits=[(40, 41)]), [

@@ -442,7 +442,13 @@ public final class Actor
 			return;
 		}
 
-		// Walks to and fro, turning at walls and ledges.
+		// Walks at the player while she is near, else to and fro, turning at walls and ledges.
+		int toPlayer = player.x - x >> 8;
+		if(toPlayer != 0 && toPlayer > -160 && toPlayer < 160)
+		{
+			facingLeft = toPlayer < 0;
+		}
+
 		int ahead = x + ((facingLeft ? bounds[0] - 1 : bounds[2] + 1) << 8);
 		if(!move(facingLeft ? -1 : 1) || onGround && GameCanvas.tileAtPixel(ahead, y + 256) == -1)
 		{

@@ -83,6 +83,35 @@ public class PlayTest
 		Game.hold(Game.RIGHT, 50);
 		Game.waitFor(() -> (Integer) Game.get("Actor", "heldItem") == 9, 3000);
 		assertEquals(2, Game.i(Game.player(), "count"));
+		Game.teleport(43);
+		Game.waitFor(() -> Game.i("cameraX") > 43 * 24 - 100, 15000);
+		Game.press(Game.UP);
+		Game.hold(Game.RIGHT, 16);
+		Game.frames(15);
+		assertEquals("the ledge carries her", 10 * 24 - 1, y(Game.player()));
+		assertEquals("and its item is taken", 25, Game.get("Actor", "score"));
+	}
+
+	/** Stage 5: the arena holds the camera; the gate's tiles are solid until its guard is beaten. */
+	@Test
+	public void gateHoldsUntilItsGuardIsBeaten()
+	{
+		Game.toMenu(Game.RIGHT_SOFT);
+		Game.play(5, 0);
+		Game.teleport(36);
+		Game.waitFor(() -> Game.i("cameraX") > 36 * 24 - 100, 15000);
+		Game.hold(Game.RIGHT, 20);
+		assertTrue((Boolean) Game.get("GameCanvas", "cameraFrozen"));
+		assertEquals(1, Game.call("GameCanvas", "tileAt", 44, 11));
+		Game.waitFor(() -> {
+			Game.press(Game.FIRE);
+			Game.hold(Game.RIGHT, 2);
+			return (Integer) Game.call("GameCanvas", "tileAt", 44, 11) == -1;
+		}, 20000);
+		assertNull(Game.actorOfKind(8));
+		Game.hold(Game.RIGHT, 30);
+		assertFalse((Boolean) Game.get("GameCanvas", "cameraFrozen"));
+		assertTrue(x(Game.player()) > 45 * 24);
 	}
 
 	/** Stage 0: the pit takes her life; the banner shows and she is back at her start with full lives. */
