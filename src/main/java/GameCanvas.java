@@ -1878,6 +1878,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 				Actor.dialogActor.talking = true;
 				textState = -1;
 				textPhase = -1;
+				textCharPos = 0;
 				return;
 			default:
 				break;

@@ -80,6 +80,33 @@ public class CutsceneTest
 		assertEquals("a dialog plays once", 11, Game.i("state"));
 	}
 
+	/** Stage 0: a dialog closed in the middle of a line leaves the next dialog's first line whole. */
+	@Test
+	public void nextDialogStartsAtItsFirstCharacter()
+	{
+		walkInto(0, 0, 19, 19);
+		Game.waitFor(() -> Game.i(Game.get("Actor", "dialogActor"), "phase") == 3, 3000);
+		Game.press(Game.FIRE);
+		assertTrue(Game.i("textCharPos") > 0);
+		Game.press(Game.RIGHT_SOFT);
+		Game.waitState(11);
+		Game.press(Game.LEFT_SOFT);
+		Game.waitState(12);
+		while(Game.i("menuSel") != 3)
+		{
+			Game.press(Game.DOWN);
+		}
+
+		Game.press(Game.FIRE, Game.LEFT_SOFT, Game.FIRE);
+		Game.waitState(11);
+		Game.teleport(19);
+		Game.waitFor(() -> {
+			Game.hold(Game.RIGHT, 1);
+			return Game.i("state") == 19;
+		}, 15000);
+		assertEquals(0, Game.i("textCharPos"));
+	}
+
 	/** Stage 1: the focused checkpoint turns left, so the other spy takes over, face and all. */
 	@Test
 	public void cutsceneHandsControlToAnotherSpy()
