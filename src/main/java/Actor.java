@@ -336,11 +336,7 @@ public final class Actor
 			return;
 		}
 
-		if(hurtTimer > 0)
-		{
-			hurtTimer--;
-			drawFlags = hurtTimer & 1;
-		}
+		blink();
 
 		boolean busy = (anim == 4 || anim == 5 || anim == 6 || anim == 8) && !animFinished;
 		motion = 0;
@@ -430,11 +426,7 @@ public final class Actor
 			return;
 		}
 
-		if(hurtTimer > 0)
-		{
-			hurtTimer--;
-			drawFlags = hurtTimer & 1;
-		}
+		blink();
 
 		if(pendingActions != 0)
 		{
@@ -468,6 +460,16 @@ public final class Actor
 		else if(touches(player))
 		{
 			player.hurt();
+		}
+	}
+
+	// After a hit the actor blinks until hurtTimer runs out.
+	private void blink()
+	{
+		if(hurtTimer > 0)
+		{
+			hurtTimer--;
+			drawFlags = hurtTimer & 1;
 		}
 	}
 

@@ -20,8 +20,7 @@ public class CutsceneTest
 	{
 		Game.toMenu(Game.RIGHT_SOFT);
 		Game.play(stage, spy);
-		Game.teleport(column);
-		Game.waitFor(() -> Game.i("cameraX") >= column * 24 - 100, 15000);
+		Game.teleportInView(column);
 		Game.waitFor(() -> {
 			Game.hold(Game.RIGHT, 1);
 			return Game.i("state") == state;

@@ -229,6 +229,13 @@ final class Game
 		set(player, "x", (column * 24 + 12) << 8);
 	}
 
+	/** Teleports, then waits for the camera to bring the column into view. */
+	static void teleportInView(int column)
+	{
+		teleport(column);
+		waitFor(() -> i("cameraX") >= column * 24 - 100, 15000);
+	}
+
 	static Object actorOfKind(int kind)
 	{
 		Object[] actors = (Object[]) get("GameCanvas", "actors");

@@ -83,8 +83,7 @@ public class PlayTest
 		Game.hold(Game.RIGHT, 50);
 		Game.waitFor(() -> (Integer) Game.get("Actor", "heldItem") == 9, 3000);
 		assertEquals(2, Game.i(Game.player(), "count"));
-		Game.teleport(43);
-		Game.waitFor(() -> Game.i("cameraX") > 43 * 24 - 100, 15000);
+		Game.teleportInView(43);
 		Game.press(Game.UP);
 		Game.hold(Game.RIGHT, 16);
 		Game.frames(15);
@@ -98,8 +97,7 @@ public class PlayTest
 	{
 		Game.toMenu(Game.RIGHT_SOFT);
 		Game.play(5, 0);
-		Game.teleport(36);
-		Game.waitFor(() -> Game.i("cameraX") > 36 * 24 - 100, 15000);
+		Game.teleportInView(36);
 		Game.hold(Game.RIGHT, 20);
 		assertTrue((Boolean) Game.get("GameCanvas", "cameraFrozen"));
 		assertEquals(1, Game.call("GameCanvas", "tileAt", 44, 11));
