@@ -3086,7 +3086,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 			{
 				short dataSize = in.readShort();
 				dialogScripts[i] = new byte[dataSize];
-				in.read(dialogScripts[i], 0, dataSize);
+				in.readFully(dialogScripts[i], 0, dataSize);
 			}
 
 			closeStream(in);
