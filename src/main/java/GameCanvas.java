@@ -266,12 +266,12 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 				// below 25.
 				if(stateTimer < 25 && split != 0)
 				{
-					part = strings[0].substring(0, split - 1);
+					part = strings[0].substring(0, split);
 					lineY = 53;
 				}
 				else
 				{
-					part = strings[0].substring(split, text.length());
+					part = strings[0].substring(split == 0 ? 0 : split + 1, text.length());
 					lineY = 38;
 				}
 				int len = part.length();
@@ -2618,7 +2618,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
 	private static boolean isOnScreenEntry(int flags, int boundsIndex)
 	{
-		if((flags & 8) != 0 && (flags & 16) != 1)
+		if((flags & 8) != 0 && (flags & 16) == 0)
 		{
 			if((flags & 4) != 0)
 			{
@@ -2843,6 +2843,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 			// its current value.
 			if((store = RecordStore.openRecordStore("TS", true)).getNumRecords() == 0)
 			{
+				store.closeRecordStore();
 				return;
 			}
 
