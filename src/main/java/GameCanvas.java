@@ -1,9 +1,8 @@
-import com.alcatelonetouchx.CanvasPlus;
-
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -11,7 +10,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
-public final class GameCanvas extends CanvasPlus implements Runnable
+public final class GameCanvas extends Canvas implements Runnable
 {
 	private static final int SCRW = 240;
 	private static final int SCRH = 320;
@@ -1640,19 +1639,19 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
 	}
 
-	protected final void keyPressee(int vk)
+	protected final void keyPressed(int vk)
 	{
 		// Event masks stay set until updateKeys consumes them at the next paint.
 		keysPressedEv = mapKeyToMask(vk);
 		keysDown |= keysPressedEv;
 	}
 
-	protected final void keyRepeatee(int vk)
+	protected final void keyRepeated(int vk)
 	{
 		keysDown |= mapKeyToMask(vk);
 	}
 
-	protected final void keyReleasee(int vk)
+	protected final void keyReleased(int vk)
 	{
 		keysReleasedEv = mapKeyToMask(vk);
 		keysDown &= ~keysReleasedEv;
