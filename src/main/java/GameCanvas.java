@@ -171,11 +171,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int resourceCount;
 	public static String[] strings = new String[103];
 
-	static
-	{
-		byte[] spareBytes = { 0, 0, -2, 0, 10, 10, 0 };
-	}
-
 	public GameCanvas()
 	{
 		setFullScreenMode(true);
@@ -865,7 +860,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				mapLayers[i] = null;
 			}
 
-			mapLayers = (byte[][]) null;
+			mapLayers = null;
 
 			for(int i = 0; i < 2; i++)
 			{
@@ -1185,7 +1180,6 @@ public final class GameCanvas extends Canvas implements Runnable
 				stateTimer++;
 				if(stateTimer >= 36)
 				{
-					textPhase = textState;
 					textPhase = -1;
 					if(textPhase == -1)
 					{

@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 6: clearing stages, saved progress, the pause menu and hiding the game. */
+/** Clearing stages, saved progress, the pause menu and hiding the game. */
 public class ClearTest
 {
 	@After

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 5: cutscenes and dialogs in the stages. */
+/** Cutscenes and dialogs in the stages. */
 public class CutsceneTest
 {
 	@After

@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 2: from the start to the main menu, and what the main menu offers. */
+/** From the start to the main menu, and what the main menu offers. */
 public class MenuTest
 {
 	@After

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 4: play, from the player's moves to enemies, items, lives, state 31 and scrolling. */
+/** Play, from the player's moves to enemies, items, lives, state 31 and scrolling. */
 public class PlayTest
 {
 	private static final int GROUND = 12 * 24 - 1;

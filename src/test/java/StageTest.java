@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 3: new game, character and stage select, loading. */
+/** New game, character and stage select, loading. */
 public class StageTest
 {
 	@After
