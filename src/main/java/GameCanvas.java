@@ -19,7 +19,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static final int MAX_ACTORS = 48;
 
 	// Key sequence on the title menu that unlocks every stage.
-	public static final int[] menuSteps = { 32, 8192, 2048, 128 };
+	public static final int[] unlockKeys = { 32, 8192, 2048, 128 };
 	/**
 	 * Index i names the resource for spriteLayers[i]. Entries 0-2 load at startup, 3-6 per stage
 	 * group, and 7 and 8 when state 1 is entered.
@@ -39,8 +39,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public static int stateTimer;
 	static int resumeState;
-	static int resumeSub;
-	public static int menuItem;
+	static int resumePrevState;
+	public static int unlockStep;
 	static boolean soundOn;
 
 	static byte[] scriptBytes;
@@ -96,8 +96,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static Image loadingImg2;
 
 	static int menuSel;
-	static int menuPrev;
-	static int menuPrevState;
+	static int mainMenuSel;
+	static int pauseMenuSel;
 
 	public static Image miscImage;
 	public static Image itemImage;
@@ -1103,17 +1103,17 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 5:
 				drawMenuBox(36, 6, 95, 80);
 				// Only the expected next key advances the sequence; any other key restarts it.
-				if(isKeyPressed(menuSteps[menuItem]))
+				if(isKeyPressed(unlockKeys[unlockStep]))
 				{
-					if(++menuItem >= 4)
+					if(++unlockStep >= 4)
 					{
-						menuItem = 0;
+						unlockStep = 0;
 						maxStage = 6;
 					}
 				}
 				else if(anyKeyPressed())
 				{
-					menuItem = 0;
+					unlockStep = 0;
 				}
 
 				if(isKeyPressed(1179648))
@@ -1165,7 +1165,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 
 				menuNavigate(6);
-				menuPrev = menuSel;
+				mainMenuSel = menuSel;
 				break;
 			case 6:
 				if(stateTimer == 0 && savedSubState == 0)
@@ -1276,7 +1276,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if(isKeyPressed(65536))
 				{
 					menuSel = 0;
-					menuPrevState = 0;
+					pauseMenuSel = 0;
 					keysPressed = 1048576;
 				}
 
@@ -1289,7 +1289,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						if(resumeState != 0)
 						{
 							subState = savedSubState;
-							prevState = resumeSub;
+							prevState = resumePrevState;
 							state = resumeState;
 							resumeState = 0;
 						}
@@ -1328,7 +1328,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 
 				menuNavigate(6);
-				menuPrevState = menuSel;
+				pauseMenuSel = menuSel;
 				break;
 			case 14:
 			{
@@ -1836,7 +1836,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				pauseSound(currentSound, false);
 				soundStreams[5].reset();
 				playSound(5);
-				menuSel = menuPrev;
+				menuSel = mainMenuSel;
 				tileLayers[22].load();
 				try
 				{
@@ -1860,7 +1860,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				clearInput();
 				break;
 			case 12:
-				menuSel = menuPrevState;
+				menuSel = pauseMenuSel;
 				return;
 			case 14:
 				Actor.player.setAnimation(64, false);
@@ -3051,7 +3051,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(state == 11 || state == 31 || state == 20 || state == 19)
 		{
 			savedSubState = subState;
-			resumeSub = prevState;
+			resumePrevState = prevState;
 			resumeState = state;
 			setState(12);
 		}
