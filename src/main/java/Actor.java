@@ -26,9 +26,9 @@ public final class Actor
 
 	static Actor player;
 	// The checkpoint the player reached last.
-	static Actor lastPlayer;
+	static Actor lastCheckpoint;
 	static Actor dialogActor;
-	static byte itemSel;
+	static byte chosenSpy;
 	static int heldItem;
 	static int score;
 	static boolean redrawAll;
@@ -46,7 +46,7 @@ public final class Actor
 	int anim;
 	boolean facingLeft;
 	// The way the player last walked; the camera holds its x until it matches her facing.
-	boolean dirFlag;
+	boolean walkedLeft;
 	int drawFlags;
 	int depth;
 	int radius;
@@ -64,7 +64,7 @@ public final class Actor
 	boolean done;
 	int motion;
 	int trigger;
-	Actor hudActor;
+	Actor ride;
 	int flags;
 	int pendingActions;
 	boolean animFinished;
@@ -119,7 +119,7 @@ public final class Actor
 	{
 		int state = flags & ~24;
 		// A finished dialog, and a checkpoint passed before the last one, are gone for good.
-		if(lives > 0 && !(kind == TALKER && talking) && !(kind == CHECKPOINT && done && this != lastPlayer))
+		if(lives > 0 && !(kind == TALKER && talking) && !(kind == CHECKPOINT && done && this != lastCheckpoint))
 		{
 			state |= 8;
 		}
@@ -181,16 +181,16 @@ public final class Actor
 			{
 				player = this;
 				GameCanvas.cameraTarget = this;
-				variant = itemSel;
+				variant = chosenSpy;
 				depth = 60;
-				lastPlayer = null;
+				lastCheckpoint = null;
 				checkX = x;
 				checkY = y;
 			}
-			else if(variant == itemSel)
+			else if(variant == chosenSpy)
 			{
 				// Another spy never wears the chosen spy's colours.
-				variant = (byte) ((itemSel + 1) % 3);
+				variant = (byte) ((chosenSpy + 1) % 3);
 			}
 		}
 		else if(isEnemy())
@@ -217,7 +217,7 @@ public final class Actor
 		{
 			case SPY:
 			case SLED:
-				if(kind == SLED && player.hudActor == this && player.trigger == 19)
+				if(kind == SLED && player.ride == this && player.trigger == 19)
 				{
 					// Carries the player: keeps under her.
 					x = player.x;
@@ -299,9 +299,9 @@ public final class Actor
 				}
 				break;
 			case CHECKPOINT:
-				if(touches(player) && GameCanvas.state == 11 && lastPlayer != this)
+				if(touches(player) && GameCanvas.state == 11 && lastCheckpoint != this)
 				{
-					lastPlayer = this;
+					lastCheckpoint = this;
 					checkX = x;
 					checkY = y;
 					// lineIndex names a cutscene, played once; a plain checkpoint is done at once.
@@ -312,7 +312,7 @@ public final class Actor
 						if(trigger != 0 && ride != null)
 						{
 							player.trigger = trigger;
-							player.hudActor = ride;
+							player.ride = ride;
 						}
 
 						persistent = true;
@@ -356,7 +356,7 @@ public final class Actor
 
 		if(motion != 0)
 		{
-			dirFlag = facingLeft;
+			walkedLeft = facingLeft;
 		}
 
 		if(GameCanvas.isKeyPressed(1) && onGround)
@@ -390,7 +390,7 @@ public final class Actor
 
 		if(!busy)
 		{
-			setAnimation(trigger == 19 && hudActor != null ? 19 : !onGround ? 3 : motion != 0 ? 1 : 0, false);
+			setAnimation(trigger == 19 && ride != null ? 19 : !onGround ? 3 : motion != 0 ? 1 : 0, false);
 		}
 	}
 
@@ -527,12 +527,12 @@ public final class Actor
 
 		hurtTimer = 30;
 		// A ride takes the blows while it lasts.
-		if(trigger == 19 && hudActor != null)
+		if(trigger == 19 && ride != null)
 		{
-			if(--hudActor.lives <= 0)
+			if(--ride.lives <= 0)
 			{
-				hudActor.remove(true);
-				hudActor = null;
+				ride.remove(true);
+				ride = null;
 				trigger = 0;
 			}
 
@@ -703,7 +703,7 @@ public final class Actor
 		persistent = false;
 		pendingActions = 0;
 		trigger = 0;
-		hudActor = null;
+		ride = null;
 		drawFlags = 0;
 		hurtTimer = 0;
 		speedY = 0;

@@ -136,7 +136,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static byte[] scriptCodes;
 
 	static int messageId;
-	static byte savedStage;
+	static byte savedSpy;
 	static boolean messageShown;
 
 	static Player player = null;
@@ -730,7 +730,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		try
 		{
-			spriteLayers[0].setAnim(Actor.itemSel, 11);
+			spriteLayers[0].setAnim(Actor.chosenSpy, 11);
 
 			for(int i = 1; i < 9; i++)
 			{
@@ -1048,17 +1048,17 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 3:
 				if(isKeyPressed(4))
 				{
-					Actor.itemSel--;
+					Actor.chosenSpy--;
 					needRedraw = true;
 				}
 				else if(isKeyPressed(8))
 				{
-					Actor.itemSel++;
+					Actor.chosenSpy++;
 					needRedraw = true;
 				}
 				else if(isKeyPressed(1179648))
 				{
-					savedStage = Actor.itemSel;
+					savedSpy = Actor.chosenSpy;
 					playSound(6);
 					setState(10);
 				}
@@ -1075,8 +1075,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 
 				// Adding 3 before the modulo wraps -1 to 2.
-				Actor.itemSel += 3;
-				Actor.itemSel %= 3;
+				Actor.chosenSpy += 3;
+				Actor.chosenSpy %= 3;
 				if(needRedraw)
 				{
 					drawBackground();
@@ -1092,13 +1092,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				else
 				{
-					hudTop.setAnimation(7 + Actor.itemSel, false);
-					hudTop.draw(-36 - Actor.itemSel * 56, -160);
+					hudTop.setAnimation(7 + Actor.chosenSpy, false);
+					hudTop.draw(-36 - Actor.chosenSpy * 56, -160);
 				}
 
 				screenGfx.setClip(0, 0, SCRW, SCRH);
 				screenGfx.setColor(16777215);
-				screenGfx.drawRect(28 + Actor.itemSel * 56, 115, 56, 45);
+				screenGfx.drawRect(28 + Actor.chosenSpy * 56, 115, 56, 45);
 				break;
 			case 5:
 				drawMenuBox(36, 6, 95, 80);
@@ -1223,7 +1223,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			case 10:
 				setFontMode(0);
-				Actor.itemSel = savedStage;
+				Actor.chosenSpy = savedSpy;
 				loadStageStep();
 				break;
 			case 11:
@@ -1827,7 +1827,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				loadTileLayers();
 				return;
 			case 3:
-				Actor.itemSel = 0;
+				Actor.chosenSpy = 0;
 				return;
 			// Needs soundStreams from loadSounds (state 2) and tileLayers[22] from loadTileLayers
 			// (state 1).
@@ -2194,7 +2194,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if(hudRefresh)
 		{
-			hudTop.setAnimation(34 + Actor.itemSel, true);
+			hudTop.setAnimation(34 + Actor.chosenSpy, true);
 			hudRefresh = false;
 		}
 		else if(hudTop.animFinished)
@@ -2202,24 +2202,24 @@ public final class GameCanvas extends Canvas implements Runnable
 			switch(Actor.player.anim)
 			{
 				case 4:
-					hudTop.setAnimation(19 + Actor.itemSel, true);
+					hudTop.setAnimation(19 + Actor.chosenSpy, true);
 					break;
 				case 5:
-					hudTop.setAnimation(31 + Actor.itemSel, true);
+					hudTop.setAnimation(31 + Actor.chosenSpy, true);
 					break;
 				case 6:
-					hudTop.setAnimation(28 + Actor.itemSel, true);
+					hudTop.setAnimation(28 + Actor.chosenSpy, true);
 					break;
 				case 8:
 					if(Actor.player.count > 0)
 					{
-						hudTop.setAnimation(19 + Actor.itemSel, true);
+						hudTop.setAnimation(19 + Actor.chosenSpy, true);
 						break;
 					}
-					hudTop.setAnimation(10 + Actor.itemSel, true);
+					hudTop.setAnimation(10 + Actor.chosenSpy, true);
 					break;
 				default:
-					hudTop.setAnimation(10 + Actor.itemSel, true);
+					hudTop.setAnimation(10 + Actor.chosenSpy, true);
 					break;
 			}
 		}
@@ -2287,13 +2287,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				else if(scriptCodes[scriptIndex[Actor.dialogActor.lineIndex - 1]] == 23)
 				{
-					stateTimer = savedStage;
+					stateTimer = savedSpy;
 				}
 				else if(scriptCodes[scriptIndex[Actor.dialogActor.lineIndex - 1]] == 27)
 				{
-					if(savedStage != 2)
+					if(savedSpy != 2)
 					{
-						stateTimer = savedStage + 1;
+						stateTimer = savedSpy + 1;
 					}
 					else
 					{
@@ -2478,10 +2478,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					tx = (cameraTarget.x >> 8) - 120;
 				}
-				else if(cameraTarget.dirFlag == cameraTarget.facingLeft)
+				else if(cameraTarget.walkedLeft == cameraTarget.facingLeft)
 				{
 					// The player sits 160 px from the left edge when facing left and 80 px when
-					// facing right, leaving more room ahead. While dirFlag and facing differ, X
+					// facing right, leaving more room ahead. While walkedLeft and facing differ, X
 					// holds still.
 					if(cameraTarget.facingLeft)
 					{
@@ -3146,14 +3146,14 @@ public final class GameCanvas extends Canvas implements Runnable
 					Actor.player.depth = 60;
 					Actor.player.lives = 4;
 					actorsRemoved = false;
-					Actor.itemSel = a.variant;
+					Actor.chosenSpy = a.variant;
 					break;
 				}
 
 				for(int j = 0; j < actorTotal; j++)
 				{
 					Actor a;
-					if((a = actors[j]).kind == 29 && a != Actor.lastPlayer)
+					if((a = actors[j]).kind == 29 && a != Actor.lastCheckpoint)
 					{
 						a.remove(true);
 						break;
@@ -3167,8 +3167,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			Actor.player.resetState();
 			if(Actor.player.trigger == 19)
 			{
-				Actor.player.hudActor.setAnimation(8, false);
-				Actor.player.hudActor.lives = 10;
+				Actor.player.ride.setAnimation(8, false);
+				Actor.player.ride.lives = 10;
 				Actor.player.anim = 19;
 			}
 			else
@@ -3177,7 +3177,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			viewDirty = true;
-			cameraTarget.dirFlag = cameraTarget.facingLeft;
+			cameraTarget.walkedLeft = cameraTarget.facingLeft;
 			focusActor.talking = false;
 			focusActor.done = true;
 			focusActor = null;

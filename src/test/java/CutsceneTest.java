@@ -117,9 +117,9 @@ public class CutsceneTest
 		assertNotSame(first, now);
 		assertSame(now, Game.get("GameCanvas", "cameraTarget"));
 		assertEquals((byte) 1, Game.get(now, "variant"));
-		assertEquals((byte) 1, Game.get("Actor", "itemSel"));
+		assertEquals((byte) 1, Game.get("Actor", "chosenSpy"));
 		assertEquals(4, Game.i(now, "lives"));
-		assertSame("the checkpoint passed before is gone", Game.get("Actor", "lastPlayer"), Game.actorOfKind(29));
+		assertSame("the checkpoint passed before is gone", Game.get("Actor", "lastCheckpoint"), Game.actorOfKind(29));
 		Game.waitFor(() -> Game.i(Game.get("GameCanvas", "hudTop"), "anim") == 11, 3000);
 	}
 }

@@ -50,9 +50,9 @@ public class StageTest
 		Game.press(Game.FIRE);
 		Game.waitState(3);
 		Game.press(Game.LEFT);
-		assertEquals((byte) 2, Game.get("Actor", "itemSel"));
+		assertEquals((byte) 2, Game.get("Actor", "chosenSpy"));
 		Game.press(Game.RIGHT, Game.RIGHT);
-		assertEquals((byte) 1, Game.get("Actor", "itemSel"));
+		assertEquals((byte) 1, Game.get("Actor", "chosenSpy"));
 		AtomicBoolean shown = new AtomicBoolean();
 		Game.onPaint(image ->
 		{
@@ -65,7 +65,7 @@ public class StageTest
 		Game.waitState(11);
 		assertTrue(shown.get());
 		assertEquals(10, Game.i("prevState"));
-		assertEquals(1, Game.i("savedStage"));
+		assertEquals(1, Game.i("savedSpy"));
 		assertEquals(80, Game.i("mapWidth"));
 		assertSame(Game.player(), Game.get("GameCanvas", "cameraTarget"));
 		assertEquals(1, Game.i(Game.player(), "variant"));
