@@ -54,10 +54,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static boolean actorsRemoved;
 	static short[] actorSlots;
 
-	private static short dialogCount;
-	private static byte[][] dialogScripts;
-	private static byte[] dialogScript;
-	private static int dialogPos;
+	private static short cutsceneCount;
+	private static byte[][] cutsceneScripts;
+	private static byte[] cutsceneScript;
+	private static int cutscenePos;
 
 	public static Image backBuffer;
 	public static int bufferW;
@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static boolean layoutDirty;
 	public static Actor focusActor;
 	static boolean needRedraw = true;
-	public static boolean inDialog;
+	public static boolean skippingCutscene;
 	static boolean running = true;
 	public static long frameStartMs;
 	public static int frameTicks = 0;
@@ -387,11 +387,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		actorBounds = null;
 		scriptOffsets = null;
 		cameraTarget = null;
-		inDialog = false;
+		skippingCutscene = false;
 		Actor.heldItem = 0;
 		Actor.player = null;
 		focusActor = null;
-		dialogScript = null;
+		cutsceneScript = null;
 		int i;
 		for(i = 0; i < 7; i++)
 		{
@@ -489,7 +489,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(subState == 6)
 		{
 			initLevel();
-			loadDialogScripts();
+			loadCutsceneScripts();
 			stateTimer = 100;
 
 			// Music 7 plays for stages 0-2, 8 for stages 3-5, and 9 from stage 6.
@@ -1487,16 +1487,16 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 20:
 				if(isKeyPressed(65536))
 				{
-					inDialog = true;
+					skippingCutscene = true;
 				}
 
-				// Once mask 65536 sets inDialog, this loop runs the rest of the script within this
-				// frame; otherwise one step runs per frame.
+				// Once mask 65536 sets skippingCutscene, this loop runs the rest of the script within
+				// this frame; otherwise one step runs per frame.
 				do
 				{
-					runDialogStep();
+					runCutsceneStep();
 				}
-				while(inDialog);
+				while(skippingCutscene);
 
 				hudDirty = true;
 				break;
@@ -3065,22 +3065,22 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Dialog scripts always come from entry 6 of "/c": a count, then length-prefixed scripts
+	 * Cutscene scripts always come from entry 6 of "/c": a count, then length-prefixed scripts
 	 * indexed by lineIndex - 1.
 	 */
-	private static void loadDialogScripts()
+	private static void loadCutsceneScripts()
 	{
 		try
 		{
 			DataInputStream in;
-			dialogCount = (in = openLevelStream("/c", 6)).readShort();
-			dialogScripts = new byte[dialogCount][];
+			cutsceneCount = (in = openLevelStream("/c", 6)).readShort();
+			cutsceneScripts = new byte[cutsceneCount][];
 
-			for(int i = 0; i < dialogCount; i++)
+			for(int i = 0; i < cutsceneCount; i++)
 			{
 				short dataSize = in.readShort();
-				dialogScripts[i] = new byte[dataSize];
-				in.readFully(dialogScripts[i], 0, dataSize);
+				cutsceneScripts[i] = new byte[dataSize];
+				in.readFully(cutsceneScripts[i], 0, dataSize);
 			}
 
 			closeStream(in);
@@ -3093,39 +3093,39 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Runs one frame of an in-level cutscene from the focused actor's dialog script, made of
+	 * Runs one frame of an in-level cutscene from the focused actor's cutscene script, made of
 	 * 8-byte commands. Byte 0 is 0 for a camera move and anything else for an actor action. Byte 1
 	 * is 0 to start a group, -1 to join the previous command and -2 once applied. Byte 2 is the
 	 * frames left. Bytes 3 and 4 are the target in 16 px units, or the actor slot and animation.
 	 * Byte 5 is the facing. Commands are changed in place, so a loaded script plays once.
 	 */
-	private static void runDialogStep()
+	private static void runCutsceneStep()
 	{
 		clearInput();
-		if(dialogScript == null)
+		if(cutsceneScript == null)
 		{
-			if(dialogScripts == null || focusActor == null)
+			if(cutsceneScripts == null || focusActor == null)
 			{
 				return;
 			}
 
-			dialogScript = dialogScripts[focusActor.lineIndex - 1];
-			dialogPos = 0;
+			cutsceneScript = cutsceneScripts[focusActor.lineIndex - 1];
+			cutscenePos = 0;
 			stateTimer = 0;
 		}
 
 		int idx;
-		// Commands whose frame count reached 0 are finished and skipped. dialogPos remembers the
+		// Commands whose frame count reached 0 are finished and skipped. cutscenePos remembers the
 		// first unfinished one.
-		for(idx = dialogPos * 8; idx < dialogScript.length && dialogScript[idx + 2] == 0; idx += 8)
+		for(idx = cutscenePos * 8; idx < cutsceneScript.length && cutsceneScript[idx + 2] == 0; idx += 8)
 		{
-			++dialogPos;
+			++cutscenePos;
 		}
 
-		if(idx >= dialogScript.length)
+		if(idx >= cutsceneScript.length)
 		{
-			inDialog = false;
-			dialogScript = null;
+			skippingCutscene = false;
+			cutsceneScript = null;
 			// If the focused actor faces left at the end, control passes to the first other actor
 			// of kind 0. That actor becomes the player and the camera target.
 			if(focusActor.facingLeft)
@@ -3185,11 +3185,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		// Each command is 8 bytes; commands of the same step run once the letterbox bars are in place.
-		for(int step = 0; idx < dialogScript.length && (dialogScript[idx + 1] == step || dialogScript[idx + 1] <= -1) && 13 * stateTimer >= 53; step = -1, idx += 8)
+		for(int step = 0; idx < cutsceneScript.length && (cutsceneScript[idx + 1] == step || cutsceneScript[idx + 1] <= -1) && 13 * stateTimer >= 53; step = -1, idx += 8)
 		{
-			if(dialogScript[idx + 0] == 0)
+			if(cutsceneScript[idx + 0] == 0)
 			{
-				if(dialogScript[idx + 3] == -1)
+				if(cutsceneScript[idx + 3] == -1)
 				{
 					stepX = 0;
 					stepY = 0;
@@ -3198,12 +3198,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					// Example: bytes 20 and 10 target (320, 160). From cameraX 200 over 4 frames,
 					// stepX is 30.
-					targetX = (dialogScript[idx + 3] & 255) * 16;
-					targetY = (dialogScript[idx + 4] & 255) * 16;
-					if(dialogScript[idx + 2] != 0)
+					targetX = (cutsceneScript[idx + 3] & 255) * 16;
+					targetY = (cutsceneScript[idx + 4] & 255) * 16;
+					if(cutsceneScript[idx + 2] != 0)
 					{
-						stepX = (targetX - cameraX) / dialogScript[idx + 2];
-						stepY = (targetY - cameraY) / dialogScript[idx + 2];
+						stepX = (targetX - cameraX) / cutsceneScript[idx + 2];
+						stepY = (targetY - cameraY) / cutsceneScript[idx + 2];
 					}
 					else
 					{
@@ -3211,17 +3211,17 @@ public final class GameCanvas extends Canvas implements Runnable
 						stepY = targetY - cameraY;
 					}
 
-					stepsLeft = dialogScript[idx + 2];
+					stepsLeft = cutsceneScript[idx + 2];
 				}
 			}
 			else
 			{
-				byte actorIndex = dialogScript[idx + 3];
+				byte actorIndex = cutsceneScript[idx + 3];
 				// A command marked -2 was already applied, so actor changes happen once while its
 				// frame count keeps running down.
-				if(dialogScript[idx + 1] > -2 && actorSlots[actorIndex] != -1)
+				if(cutsceneScript[idx + 1] > -2 && actorSlots[actorIndex] != -1)
 				{
-					if(dialogScript[idx + 5] == 1)
+					if(cutsceneScript[idx + 5] == 1)
 					{
 						actors[actorSlots[actorIndex]].facingLeft = true;
 						if(actors[actorSlots[actorIndex]].kind == 22)
@@ -3234,7 +3234,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						actors[actorSlots[actorIndex]].facingLeft = false;
 					}
 
-					actors[actorSlots[actorIndex]].setAnimation(dialogScript[idx + 4], true);
+					actors[actorSlots[actorIndex]].setAnimation(cutsceneScript[idx + 4], true);
 					if(actors[actorSlots[actorIndex]].kind == 22)
 					{
 						actors[actorSlots[actorIndex]].setAnimation(40, true);
@@ -3251,8 +3251,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			// Counting byte 2 down ends the command after that many frames. Setting byte 1 to -2
 			// lets it keep passing the group test on later frames.
-			--dialogScript[idx + 2];
-			dialogScript[idx + 1] = -2;
+			--cutsceneScript[idx + 2];
+			cutsceneScript[idx + 1] = -2;
 		}
 
 		stepActors();
@@ -3271,7 +3271,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			--stepsLeft;
 		}
 
-		if(!inDialog)
+		if(!skippingCutscene)
 		{
 			drawMapAt(screenGfx, cameraX, cameraY);
 			updateActorPositions();
@@ -3291,11 +3291,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		screenGfx.fillRect(0, SCRH - 13 * stateTimer, SCRW, 13 * stateTimer);
 		drawPrompt();
 		// The letterbox bars grow 13 px per frame. Commands wait until the bars reach 53 px, which
-		// is stateTimer 5 (65 px), and dialogPos restarts while they grow.
+		// is stateTimer 5 (65 px), and cutscenePos restarts while they grow.
 		if(13 * stateTimer < 53)
 		{
 			++stateTimer;
-			dialogPos = 0;
+			cutscenePos = 0;
 		}
 	}
 
