@@ -43,11 +43,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int unlockStep;
 	static boolean soundOn;
 
-	static byte[] scriptBytes;
-	static int[] scriptOffsets;
-	static int scriptCount;
-	static short[] actorBounds;
-	static byte[] scriptBackup;
+	static byte[] levelData;
+	static int[] entryOffsets;
+	static int entryCount;
+	static short[] entryBounds;
+	static byte[] levelDataBackup;
 	static Actor[] actors;
 	public static short actorTotal;
 	static byte[] actorOrder;
@@ -174,7 +174,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public GameCanvas()
 	{
 		setFullScreenMode(true);
-		// Indices 0-249 map script entries to actor indices and 250-279 hold runtime actors. -1
+		// Indices 0-249 map level entries to actor indices and 250-279 hold runtime actors. -1
 		// marks an empty slot, as set by resetActors.
 		actorSlots = new short[280];
 		actors = new Actor[MAX_ACTORS];
@@ -384,8 +384,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void unloadLevel()
 	{
-		actorBounds = null;
-		scriptOffsets = null;
+		entryBounds = null;
+		entryOffsets = null;
 		cameraTarget = null;
 		skippingCutscene = false;
 		Actor.heldItem = 0;
@@ -415,8 +415,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		backActorImage = null;
 		doorImage = null;
 		treeImage = null;
-		scriptBytes = null;
-		scriptBackup = null;
+		levelData = null;
+		levelDataBackup = null;
 		System.gc();
 
 		for(i = 0; i < tileLayers.length; i++)
@@ -442,7 +442,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Runs one loading step per frame, chosen by subState, with stateTimer as bar progress. Order
 	 * matters: tile data must be read before initLevel sets up the camera, and level data before
-	 * loadScriptIndex parses it.
+	 * loadEntryIndex parses it.
 	 */
 	private static void loadStageStep()
 	{
@@ -482,7 +482,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if(subState == 5)
 		{
-			loadScriptIndex();
+			loadEntryIndex();
 			stateTimer = 85;
 		}
 
@@ -707,22 +707,22 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * does not count itself. Bytes 10-17 from the start of an entry are left, top, right and
 	 * bottom, which isOnScreenEntry tests against the view.
 	 */
-	private static void loadScriptIndex()
+	private static void loadEntryIndex()
 	{
-		scriptCount = readBigEndian(scriptBytes, 0, 2);
-		scriptOffsets = new int[scriptCount];
+		entryCount = readBigEndian(levelData, 0, 2);
+		entryOffsets = new int[entryCount];
 		int offset = 2;
-		actorBounds = new short[scriptCount * 4];
+		entryBounds = new short[entryCount * 4];
 
-		for(int i = 0; i < scriptCount; i++)
+		for(int i = 0; i < entryCount; i++)
 		{
-			scriptOffsets[i] = offset;
-			actorBounds[i * 4] = (short) readBigEndian(scriptBytes, offset + 10, 2);
-			actorBounds[i * 4 + 1] = (short) readBigEndian(scriptBytes, offset + 12, 2);
-			actorBounds[i * 4 + 2] = (short) readBigEndian(scriptBytes, offset + 14, 2);
-			actorBounds[i * 4 + 3] = (short) readBigEndian(scriptBytes, offset + 16, 2);
+			entryOffsets[i] = offset;
+			entryBounds[i * 4] = (short) readBigEndian(levelData, offset + 10, 2);
+			entryBounds[i * 4 + 1] = (short) readBigEndian(levelData, offset + 12, 2);
+			entryBounds[i * 4 + 2] = (short) readBigEndian(levelData, offset + 14, 2);
+			entryBounds[i * 4 + 3] = (short) readBigEndian(levelData, offset + 16, 2);
 			// Example: an entry at offset 2 with length 30 makes the next one start at 34.
-			offset += 2 + readBigEndian(scriptBytes, offset, 2);
+			offset += 2 + readBigEndian(levelData, offset, 2);
 		}
 	}
 
@@ -919,18 +919,18 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		try
 		{
-			DataInputStream in = openLevelStream("/c", stage);
-			int dataSize = levelDataSize(stage);
-			scriptBytes = new byte[dataSize];
-			in.readFully(scriptBytes, 0, dataSize);
+			DataInputStream in = openArchiveEntry("/c", stage);
+			int dataSize = archiveEntrySize(stage);
+			levelData = new byte[dataSize];
+			in.readFully(levelData, 0, dataSize);
 			closeStream(in);
 
 			// Keeps an unchanged copy of stage 6 data, since addActor and removeActor write into
-			// scriptBytes.
+			// levelData.
 			if(stage == 6)
 			{
-				scriptBackup = new byte[dataSize];
-				System.arraycopy(scriptBytes, 0, scriptBackup, 0, dataSize);
+				levelDataBackup = new byte[dataSize];
+				System.arraycopy(levelData, 0, levelDataBackup, 0, dataSize);
 			}
 		}
 		catch(Exception e)
@@ -1751,9 +1751,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Archive layout: a u16 count, then count big-endian 4-byte end offsets measured from the end
 	 * of the table, then the data. Returns the stream positioned at entry index. resourceIndex
-	 * stays loaded for levelDataSize until closeStream.
+	 * stays loaded for archiveEntrySize until closeStream.
 	 */
-	private static DataInputStream openLevelStream(String path, int index) throws Exception
+	private static DataInputStream openArchiveEntry(String path, int index) throws Exception
 	{
 		DataInputStream in;
 		in = new DataInputStream(path.getClass().getResourceAsStream(path));
@@ -1769,7 +1769,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		return in;
 	}
 
-	private static int levelDataSize(int index)
+	private static int archiveEntrySize(int index)
 	{
 		int start = 0;
 		if(index > 0)
@@ -2577,11 +2577,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void stepActors()
 	{
-		for(int i = 0; i < scriptCount; i++)
+		for(int i = 0; i < entryCount; i++)
 		{
-			// Only entries with no live actor are considered, so a script entry never has two
+			// Only entries with no live actor are considered, so a level entry never has two
 			// actors at once.
-			if(actorSlots[i] == -1 && isOnScreenEntry(scriptBytes[scriptOffsets[i] + 4], i << 2))
+			if(actorSlots[i] == -1 && isOnScreenEntry(levelData[entryOffsets[i] + 4], i << 2))
 			{
 				addActor(i, true);
 			}
@@ -2623,12 +2623,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				return false;
 			}
 
-			short left = actorBounds[boundsIndex++];
-			short top = actorBounds[boundsIndex++];
+			short left = entryBounds[boundsIndex++];
+			short top = entryBounds[boundsIndex++];
 			if(cameraX + SCRW >= left && cameraY + HUDH >= top)
 			{
-				short right = actorBounds[boundsIndex++];
-				short bottom = actorBounds[boundsIndex];
+				short right = entryBounds[boundsIndex++];
+				short bottom = entryBounds[boundsIndex];
 				return cameraX <= right && cameraY <= bottom;
 			}
 
@@ -2648,17 +2648,17 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Returns null when all 48 actors are live. Script-spawned actors use their script index as
-	 * slot; others take the first free slot in 250-279. removeActor writes state back only for
+	 * Returns null when all 48 actors are live. Actors spawned from the level use their entry index
+	 * as slot; others take the first free slot in 250-279. removeActor writes state back only for
 	 * slots below 250.
 	 */
-	public static Actor addActor(int type, boolean fromScript)
+	public static Actor addActor(int type, boolean fromLevel)
 	{
 		if(actorTotal < MAX_ACTORS)
 		{
 			Actor a;
 			(a = actors[actorTotal]).index = actorTotal;
-			if(!fromScript)
+			if(!fromLevel)
 			{
 				for(int i = 250; i < 280; i++)
 				{
@@ -2676,10 +2676,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				a.slot = type;
 				actorSlots[type] = actorTotal;
-				a.loadFrom(scriptBytes, scriptOffsets[type]);
+				a.loadFrom(levelData, entryOffsets[type]);
 				// Sets bit 8 of the entry's flags byte, the bit isOnScreenEntry requires before it
 				// spawns an entry.
-				scriptBytes[scriptOffsets[type] + 4] |= 8;
+				levelData[entryOffsets[type] + 4] |= 8;
 			}
 
 			actorTotal++;
@@ -2696,7 +2696,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		actorSlots[slot] = -1;
 		if(save && slot < 250)
 		{
-			a.saveTo(scriptBytes, scriptOffsets[slot]);
+			a.saveTo(levelData, entryOffsets[slot]);
 		}
 
 		--actorTotal;
@@ -2752,7 +2752,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static boolean isActorFlagged(int slot)
 	{
 		// Bit 16 of the entry's flags byte.
-		return (scriptBytes[scriptOffsets[slot] + 4] & 16) != 0;
+		return (levelData[entryOffsets[slot] + 4] & 16) != 0;
 	}
 
 	public static int tileAt(int tileX, int tileY)
@@ -2878,7 +2878,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		try
 		{
-			DataInputStream in = openLevelStream("/sound.bin", index);
+			DataInputStream in = openArchiveEntry("/sound.bin", index);
 			if(soundStreams == null)
 			{
 				soundStreams = new ByteArrayInputStream[11];
@@ -2888,8 +2888,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			do
 			{
 				// Entries 0 to 10 lie back to back, so reading them in order needs no seeking.
-				// levelDataSize must run before closeStream clears the table.
-				byte[] data = new byte[levelDataSize(i)];
+				// archiveEntrySize must run before closeStream clears the table.
+				byte[] data = new byte[archiveEntrySize(i)];
 				in.readFully(data);
 				soundStreams[i] = new ByteArrayInputStream(data);
 			}
@@ -3073,7 +3073,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		try
 		{
 			DataInputStream in;
-			cutsceneCount = (in = openLevelStream("/c", 6)).readShort();
+			cutsceneCount = (in = openArchiveEntry("/c", 6)).readShort();
 			cutsceneScripts = new byte[cutsceneCount][];
 
 			for(int i = 0; i < cutsceneCount; i++)
