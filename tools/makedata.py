@@ -59,8 +59,8 @@ def glyphs(s):
     return out
 
 
-def script_codes():
-    # Run 0 holds "V" and the slots loadScript fills with the MIDlet version before the -3 marker.
+def text_codes():
+    # Run 0 holds "V" and the slots loadTextCodes fills with the MIDlet version before the -3 marker.
     runs = [[31, -2, 0, 49, 0, 49, 0, -3]] + [glyphs(s) for s in S[1:]]
     ends, codes = [], []
     for r in runs:
@@ -285,7 +285,7 @@ def png(w, h, colours):
 def main():
     os.makedirs(OUT, exist_ok=True)
     put("st", b"".join(utf(s) for s in S))
-    put("s", script_codes())
+    put("s", text_codes())
     put("spy", sprite([[T, (200, 40, 40), (100, 20, 20), (255, 150, 150)], [T, (40, 70, 200), (20, 35, 100), (150, 170, 255)],
                        [T, (40, 160, 60), (20, 80, 30), (150, 230, 160)]], SPY_FRAMES))
     put("hair", sprite([[T, (240, 200, 60)]], [(10, 8, -5, -4, 1)]))

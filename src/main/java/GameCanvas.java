@@ -132,8 +132,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	static Sprite[] spriteLayers = new Sprite[9];
 	static TileLayer[] tileLayers;
 
-	public static short[] scriptIndex;
-	public static byte[] scriptCodes;
+	public static short[] textIndex;
+	public static byte[] textCodes;
 
 	static int messageId;
 	static byte savedSpy;
@@ -647,31 +647,31 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void loadScript()
+	private static void loadTextCodes()
 	{
 		try
 		{
 			DataInputStream in;
 			(in = new DataInputStream("/s".getClass().getResourceAsStream("/s"))).skip(2L);
 			in.readByte();
-			// The count is read unsigned, so up to 255 indices. scriptCodes ends at the last
-			// index, so scriptIndex[k] marks where code run k ends.
-			scriptIndex = new short[in.readByte() & 255];
+			// The count is read unsigned, so up to 255 indices. textCodes ends at the last
+			// index, so textIndex[k] marks where code run k ends.
+			textIndex = new short[in.readByte() & 255];
 
-			for(int i = 0; i < scriptIndex.length; i++)
+			for(int i = 0; i < textIndex.length; i++)
 			{
-				scriptIndex[i] = in.readShort();
+				textIndex[i] = in.readShort();
 			}
 
-			scriptCodes = new byte[scriptIndex[scriptIndex.length - 1]];
-			in.readFully(scriptCodes);
+			textCodes = new byte[textIndex[textIndex.length - 1]];
+			in.readFully(textCodes);
 			in.close();
-			short headerLength = scriptIndex[0];
+			short headerLength = textIndex[0];
 
 			for(int i = 0; i < headerLength; i++)
 			{
 				// The -3 marker ends a slot that receives the MIDlet version digits.
-				if(scriptCodes[i] == -3)
+				if(textCodes[i] == -3)
 				{
 					String version;
 
@@ -685,11 +685,11 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						if(version.charAt(i2) == '.')
 						{
-							scriptCodes[i - (version.length() - i2)] = 49;
+							textCodes[i - (version.length() - i2)] = 49;
 						}
 						else
 						{
-							scriptCodes[i - (version.length() - i2)] = (byte) (version.charAt(i2) - 48);
+							textCodes[i - (version.length() - i2)] = (byte) (version.charAt(i2) - 48);
 						}
 					}
 
@@ -1819,7 +1819,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		switch(state)
 		{
 			case 1:
-				loadScript();
+				loadTextCodes();
 				loadSpriteLayer((byte) 7);
 				spriteLayers[7].setAnim(0, 11);
 				loadSpriteLayer((byte) 8);
@@ -1950,10 +1950,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			setFontMode(0);
 			int bounce = subState % 2 == 0 ? -2 : 0;
 			int labelLength = strings[95 + menuSel].length() + 1;
-			int onLength = scriptIndex[base + 6] - scriptIndex[base + 5];
-			int offLength = scriptIndex[base + 7] - scriptIndex[base + 6];
+			int onLength = textIndex[base + 6] - textIndex[base + 5];
+			int offLength = textIndex[base + 7] - textIndex[base + 6];
 			int soundLength = soundOn ? onLength : offLength;
-			// Rewrites the sound label in scriptCodes in place. The run ending at scriptIndex[base
+			// Rewrites the sound label in textCodes in place. The run ending at textIndex[base
 			// + menuSel] is first filled with -2 for the length of the longer text, then the
 			// current text is copied to its end. That run must be at least as long as the longer
 			// text.
@@ -1963,12 +1963,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				for(int i = maxLength - 1; i >= 0; i--)
 				{
-					scriptCodes[scriptIndex[base + menuSel] - (maxLength - i)] = -2;
+					textCodes[textIndex[base + menuSel] - (maxLength - i)] = -2;
 				}
 
 				for(int i = soundLength - 1; i >= 0; i--)
 				{
-					scriptCodes[scriptIndex[base + menuSel] - i - 1] = scriptCodes[scriptIndex[base + (soundOn ? 6 : 7)] - i - 1];
+					textCodes[textIndex[base + menuSel] - i - 1] = textCodes[textIndex[base + (soundOn ? 6 : 7)] - i - 1];
 				}
 			}
 
@@ -2023,23 +2023,23 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		int id = item + base;
 		// Same in-place rewrite for the pause menu's sound entry, copying from the texts ending at
-		// scriptIndex[5] or scriptIndex[6].
+		// textIndex[5] or textIndex[6].
 		if(state == 12 && item == 1)
 		{
-			int onLength = scriptIndex[5] - scriptIndex[4];
-			int offLength = scriptIndex[6] - scriptIndex[5];
+			int onLength = textIndex[5] - textIndex[4];
+			int offLength = textIndex[6] - textIndex[5];
 			int soundLength = soundOn ? onLength : offLength;
 			int source = soundOn ? 5 : 6;
 			int maxLength = onLength > offLength ? onLength : offLength;
 
 			for(int i = maxLength - 1; i >= 0; i--)
 			{
-				scriptCodes[scriptIndex[id] - (maxLength - i)] = -2;
+				textCodes[textIndex[id] - (maxLength - i)] = -2;
 			}
 
 			for(int i = soundLength - 1; i >= 0; i--)
 			{
-				scriptCodes[scriptIndex[id] - i - 1] = scriptCodes[scriptIndex[source] - i - 1];
+				textCodes[textIndex[id] - i - 1] = textCodes[textIndex[source] - i - 1];
 			}
 		}
 
@@ -2269,27 +2269,27 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Picks the speaker portrait from the first two codes of the current line.
 			if(textPhase == textState)
 			{
-				if(scriptCodes[scriptIndex[Actor.dialogActor.lineIndex - 1]] == 19)
+				if(textCodes[textIndex[Actor.dialogActor.lineIndex - 1]] == 19)
 				{
 					stateTimer = 38;
 				}
-				else if(scriptCodes[scriptIndex[Actor.dialogActor.lineIndex - 1]] == 12)
+				else if(textCodes[textIndex[Actor.dialogActor.lineIndex - 1]] == 12)
 				{
 					stateTimer = 0;
 				}
-				else if(scriptCodes[scriptIndex[Actor.dialogActor.lineIndex - 1]] == 28)
+				else if(textCodes[textIndex[Actor.dialogActor.lineIndex - 1]] == 28)
 				{
 					stateTimer = 1;
 				}
-				else if(scriptCodes[scriptIndex[Actor.dialogActor.lineIndex - 1]] == 10)
+				else if(textCodes[textIndex[Actor.dialogActor.lineIndex - 1]] == 10)
 				{
 					stateTimer = 2;
 				}
-				else if(scriptCodes[scriptIndex[Actor.dialogActor.lineIndex - 1]] == 23)
+				else if(textCodes[textIndex[Actor.dialogActor.lineIndex - 1]] == 23)
 				{
 					stateTimer = savedSpy;
 				}
-				else if(scriptCodes[scriptIndex[Actor.dialogActor.lineIndex - 1]] == 27)
+				else if(textCodes[textIndex[Actor.dialogActor.lineIndex - 1]] == 27)
 				{
 					if(savedSpy != 2)
 					{
@@ -2303,31 +2303,31 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				if(stateTimer != 38)
 				{
-					if(scriptCodes[scriptIndex[Actor.dialogActor.lineIndex - 1] + 1] == 17)
+					if(textCodes[textIndex[Actor.dialogActor.lineIndex - 1] + 1] == 17)
 					{
 						stateTimer += 13;
 					}
-					else if(scriptCodes[scriptIndex[Actor.dialogActor.lineIndex - 1] + 1] == 28)
+					else if(textCodes[textIndex[Actor.dialogActor.lineIndex - 1] + 1] == 28)
 					{
 						stateTimer += 16;
 					}
-					else if(scriptCodes[scriptIndex[Actor.dialogActor.lineIndex - 1] + 1] == 29)
+					else if(textCodes[textIndex[Actor.dialogActor.lineIndex - 1] + 1] == 29)
 					{
 						stateTimer += 22;
 					}
-					else if(scriptCodes[scriptIndex[Actor.dialogActor.lineIndex - 1] + 1] == 14)
+					else if(textCodes[textIndex[Actor.dialogActor.lineIndex - 1] + 1] == 14)
 					{
 						stateTimer += 25;
 					}
-					else if(scriptCodes[scriptIndex[Actor.dialogActor.lineIndex - 1] + 1] == 21)
+					else if(textCodes[textIndex[Actor.dialogActor.lineIndex - 1] + 1] == 21)
 					{
 						stateTimer += 28;
 					}
-					else if(scriptCodes[scriptIndex[Actor.dialogActor.lineIndex - 1] + 1] == 10)
+					else if(textCodes[textIndex[Actor.dialogActor.lineIndex - 1] + 1] == 10)
 					{
 						stateTimer += 31;
 					}
-					else if(scriptCodes[scriptIndex[Actor.dialogActor.lineIndex - 1] + 1] == 15)
+					else if(textCodes[textIndex[Actor.dialogActor.lineIndex - 1] + 1] == 15)
 					{
 						stateTimer += 42;
 					}

@@ -32,7 +32,7 @@ public class MenuTest
 		assertEquals(true, Game.get("GameCanvas", "soundOn"));
 		assertNotNull(Game.get("GameCanvas", "splashImage"));
 		assertNotNull(((Object[]) Game.get("GameCanvas", "spriteLayers"))[8]);
-		assertEquals(103, ((short[]) Game.get("GameCanvas", "scriptIndex")).length);
+		assertEquals(103, ((short[]) Game.get("GameCanvas", "textIndex")).length);
 	}
 
 	/** Sound answered no; down and up wrap through the items, skipping Stage select. */
