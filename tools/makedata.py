@@ -138,7 +138,7 @@ def anim_sets():
     held = [once(0)] * 11
     held[10], held[8], held[6] = once(0), once(1), once(2)
     sets[17] = aset(2, [[(28, 0, 0)], [(29, 0, 0)], [(30, 0, 0)]], held)
-    # hudTop: frame i is COMBO frame i.
+    # hud: frame i is COMBO frame i.
     hud = [once(23)] * 46
     hud[0], hud[37], hud[39], hud[40], hud[41] = once(0), once(20), once(21), (1, [(22, 8)]), once(1)
     for k in range(3):

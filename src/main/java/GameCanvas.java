@@ -14,7 +14,7 @@ public final class GameCanvas extends Canvas implements Runnable
 {
 	private static final int SCRW = 240;
 	private static final int SCRH = 320;
-	private static final int HUDH = 280;
+	private static final int VIEWH = 280;
 	private static final int TILE_SIZE = 24;
 	private static final int MAX_ACTORS = 48;
 
@@ -114,7 +114,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static Image shelfImage;
 
 	public static byte[] tileColumn = new byte[10];
-	public static byte[] byteOne = new byte[1];
+	public static byte[] recordByte = new byte[1];
 
 	static Image[] tileImages;
 	static byte[] tileCols = new byte[2];
@@ -122,9 +122,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int mapWidth;
 	static int mapHeight;
 
-	static Actor hudTop;
-	static Actor hudBottom;
-	static Actor hudLeft;
+	static Actor hud;
+	static Actor hudItem;
+	static Actor itemEffect;
 	static Actor hudRight;
 	static boolean hudDirty = false;
 	public static boolean hudRefresh = false;
@@ -185,9 +185,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			actors[i] = new Actor();
 		}
 
-		hudTop = new Actor();
-		hudBottom = new Actor();
-		hudLeft = new Actor();
+		hud = new Actor();
+		hudItem = new Actor();
+		itemEffect = new Actor();
 		hudRight = new Actor();
 
 		// 288 by 312 is 12 by 13 tiles. A 240 by 280 view touches at most 11 tile columns and 13
@@ -428,7 +428,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			// Same set that loadTileLayers keeps; other entries are reloaded per stage group by
-			// loadStageTiles.
+			// loadStageTileLayers.
 			if(i != 0 && i != 1 && i != 3 && i != 7 && i != 8 && i != 9 && i != 29 && i != 17 && i != 22 && i != 25 && i != 26 && i != 27)
 			{
 				tileLayers[i] = null;
@@ -463,7 +463,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if(subState == 2)
 		{
-			loadStageTiles();
+			loadStageTileLayers();
 			loadLevelImages();
 			stateTimer = 50;
 		}
@@ -587,7 +587,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void loadStageTiles()
+	private static void loadStageTileLayers()
 	{
 		try
 		{
@@ -905,8 +905,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			// Tile columns per sheet row, used by drawTileRect to turn frame numbers into
 			// positions.
-			tileCols[0] = (byte) (tileImages[0].getWidth() / 24);
-			tileCols[1] = (byte) (tileImages[1].getWidth() / 24);
+			tileCols[0] = (byte) (tileImages[0].getWidth() / TILE_SIZE);
+			tileCols[1] = (byte) (tileImages[1].getWidth() / TILE_SIZE);
 		}
 		catch(Exception e)
 		{
@@ -1028,9 +1028,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				if(subState == 4)
 				{
-					hudTop.init(22);
-					hudBottom.init(17);
-					hudLeft.init(3);
+					hud.init(22);
+					hudItem.init(17);
+					itemEffect.init(3);
 					hudRight.init(25);
 					stateTimer = 100;
 				}
@@ -1082,18 +1082,18 @@ public final class GameCanvas extends Canvas implements Runnable
 					drawBackground();
 					screenGfx.setColor(0);
 					drawText(33, 117, 80, Graphics.TOP | Graphics.HCENTER);
-					hudTop.setAnimation(4, true);
-					hudTop.draw(-36, -160);
-					hudTop.setAnimation(5, true);
-					hudTop.draw(-92, -160);
-					hudTop.setAnimation(6, true);
-					hudTop.draw(-148, -160);
+					hud.setAnimation(4, true);
+					hud.draw(-36, -160);
+					hud.setAnimation(5, true);
+					hud.draw(-92, -160);
+					hud.setAnimation(6, true);
+					hud.draw(-148, -160);
 					needRedraw = false;
 				}
 				else
 				{
-					hudTop.setAnimation(7 + Actor.chosenSpy, false);
-					hudTop.draw(-36 - Actor.chosenSpy * 56, -160);
+					hud.setAnimation(7 + Actor.chosenSpy, false);
+					hud.draw(-36 - Actor.chosenSpy * 56, -160);
 				}
 
 				screenGfx.setClip(0, 0, SCRW, SCRH);
@@ -1235,7 +1235,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				stepActors();
 				updateCamera();
 				drawMapAt(screenGfx, cameraX, cameraY);
-				updateActorPositions();
+				drawActors();
 				drawHud();
 				if(messageShown)
 				{
@@ -1333,7 +1333,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 14:
 			{
 				drawMapAt(screenGfx, cameraX, cameraY);
-				updateActorPositions();
+				drawActors();
 				drawHud();
 				screenGfx.setClip(0, 0, SCRW, SCRH);
 				screenGfx.setColor(15654635);
@@ -1570,8 +1570,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				for(int i = 0; i < actorTotal; i++)
 				{
 					Actor actor;
-					if((actor = actors[actorOrder[i]]).kind == 0 ||
-							(actor.kind == 6 || actor.kind == 4 || actor.kind == 5) && actor.stats[9] == 1)
+					if((actor = actors[actorOrder[i]]).kind == Actor.SPY ||
+							(actor.kind == Actor.MUMMY || actor.kind == Actor.NINJA || actor.kind == Actor.SPIDER) && actor.stats[9] == 1)
 					{
 						actor.sprite.draw(actor.frame, (actor.x >> 8) - cameraX, (actor.y >> 8) - cameraY, actor.facingLeft, actor.drawFlags);
 					}
@@ -1582,10 +1582,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					tileLayers[1].draw(Actor.player.frame, (Actor.player.x >> 8) - cameraX, (Actor.player.y >> 8) - cameraY, Actor.player.facingLeft, Actor.player.drawFlags);
 				}
 
-				hudLeft.x = Actor.player.x;
-				hudLeft.y = Actor.player.y;
-				hudLeft.setAnimation(0, false);
-				hudLeft.draw(cameraX, cameraY);
+				itemEffect.x = Actor.player.x;
+				itemEffect.y = Actor.player.y;
+				itemEffect.setAnimation(0, false);
+				itemEffect.draw(cameraX, cameraY);
 				if(subState > 8)
 				{
 					setState(11);
@@ -1878,7 +1878,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void updateActorPositions()
+	private static void drawActors()
 	{
 		for(int i = 0; i < actorTotal; i++)
 		{
@@ -2140,33 +2140,33 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		// The HUD is drawn with the origin moved to y 280. Every translate here is undone, so the
 		// caller's origin ends unchanged.
-		screenGfx.translate(0, 280);
+		screenGfx.translate(0, VIEWH);
 		screenGfx.setClip(0, 0, SCRW, 40);
 		if(hudDirty)
 		{
 			screenGfx.setColor(16711833);
 			screenGfx.fillRect(0, 0, SCRW, 40);
-			hudTop.setAnimation(0, true);
-			hudTop.draw(-120, -37);
-			hudTop.setAnimation(41, false);
-			hudTop.draw(-150, -14);
-			screenGfx.setClip(0, 0, SCRW, 280);
+			hud.setAnimation(0, true);
+			hud.draw(-120, -37);
+			hud.setAnimation(41, false);
+			hud.draw(-150, -14);
+			screenGfx.setClip(0, 0, SCRW, VIEWH);
 			setFontMode(0);
 			Sprite.baseY = screenGfx.getTranslateY();
-			screenGfx.translate(0, -280);
+			screenGfx.translate(0, -VIEWH);
 			// The score is shown as three digits. Example: 457 draws frames 4, 5 and 7.
 			spriteLayers[7].drawFrame(screenGfx, Actor.score / 100, 170, 18, 0);
 			spriteLayers[7].drawFrame(screenGfx, Actor.score % 100 / 10, 178, 18, 0);
 			spriteLayers[7].drawFrame(screenGfx, Actor.score % 100 % 10, 186, 18, 0);
 			Sprite.baseY = 0;
-			screenGfx.translate(0, 280);
+			screenGfx.translate(0, VIEWH);
 			if(Actor.player.lives > 0)
 			{
-				hudTop.setAnimation(37, false);
+				hud.setAnimation(37, false);
 
 				for(int i = 0; i < Actor.player.lives; i++)
 				{
-					hudTop.draw(-69 - i * 18, -15);
+					hud.draw(-69 - i * 18, -15);
 				}
 			}
 
@@ -2175,57 +2175,57 @@ public final class GameCanvas extends Canvas implements Runnable
 				switch(Actor.heldItem)
 				{
 					case 9:
-						hudBottom.setAnimation(10, false);
+						hudItem.setAnimation(10, false);
 						break;
 					case 11:
 					case 23:
-						hudBottom.setAnimation(8, false);
+						hudItem.setAnimation(8, false);
 						break;
 					case 15:
-						hudBottom.setAnimation(6, false);
+						hudItem.setAnimation(6, false);
 						break;
 					default:
 						break;
 				}
 
-				hudBottom.draw(-208, -32);
+				hudItem.draw(-208, -32);
 			}
 		}
 
 		if(hudRefresh)
 		{
-			hudTop.setAnimation(34 + Actor.chosenSpy, true);
+			hud.setAnimation(34 + Actor.chosenSpy, true);
 			hudRefresh = false;
 		}
-		else if(hudTop.animFinished)
+		else if(hud.animFinished)
 		{
 			switch(Actor.player.anim)
 			{
 				case 4:
-					hudTop.setAnimation(19 + Actor.chosenSpy, true);
+					hud.setAnimation(19 + Actor.chosenSpy, true);
 					break;
 				case 5:
-					hudTop.setAnimation(31 + Actor.chosenSpy, true);
+					hud.setAnimation(31 + Actor.chosenSpy, true);
 					break;
 				case 6:
-					hudTop.setAnimation(28 + Actor.chosenSpy, true);
+					hud.setAnimation(28 + Actor.chosenSpy, true);
 					break;
 				case 8:
 					if(Actor.player.count > 0)
 					{
-						hudTop.setAnimation(19 + Actor.chosenSpy, true);
+						hud.setAnimation(19 + Actor.chosenSpy, true);
 						break;
 					}
-					hudTop.setAnimation(10 + Actor.chosenSpy, true);
+					hud.setAnimation(10 + Actor.chosenSpy, true);
 					break;
 				default:
-					hudTop.setAnimation(10 + Actor.chosenSpy, true);
+					hud.setAnimation(10 + Actor.chosenSpy, true);
 					break;
 			}
 		}
 
-		hudTop.draw(-11, -40);
-		screenGfx.translate(0, -280);
+		hud.draw(-11, -40);
+		screenGfx.translate(0, -VIEWH);
 		hudDirty = false;
 	}
 
@@ -2245,7 +2245,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			for(int i = 0; i < actorTotal; i++)
 			{
 				Actor actor;
-				if((actor = actors[actorOrder[i]]).sprite.child != null && actor.kind == 0)
+				if((actor = actors[actorOrder[i]]).sprite.child != null && actor.kind == Actor.SPY)
 				{
 					actor.sprite.child.setPalette(actor.variant);
 				}
@@ -2264,8 +2264,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(layoutDirty)
 		{
 			layoutDirty = false;
-			hudTop.setAnimation(39, true);
-			hudTop.draw(-120, -55);
+			hud.setAnimation(39, true);
+			hud.draw(-120, -55);
 			// Picks the speaker portrait from the first two codes of the current line.
 			if(textPhase == textState)
 			{
@@ -2341,8 +2341,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			screenGfx.translate(0, 243);
 		}
 
-		hudTop.setAnimation(stateTimer, false);
-		hudTop.draw(-10, -52);
+		hud.setAnimation(stateTimer, false);
+		hud.draw(-10, -52);
 		screenGfx.translate(0, -243);
 		// In phase 2 or below, blinkCounter counts up and sets phase 3 at 5. In phase 4 it counts
 		// down and clears talking at 0.
@@ -2439,7 +2439,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Largest camera offsets; 280 is the play area above the 40 px HUD. Example: a map 40
 		// tiles wide gives 720.
 		cameraMaxX = mapWidth * TILE_SIZE - SCRW;
-		cameraMaxY = mapHeight * TILE_SIZE - HUDH;
+		cameraMaxY = mapHeight * TILE_SIZE - VIEWH;
 		cameraX = 0;
 		cameraY = 0;
 	}
@@ -2465,7 +2465,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			tx = 0;
 			ty = 0;
 		}
-		else if(cameraTarget.kind == 0)
+		else if(cameraTarget.kind == Actor.SPY)
 		{
 			if(cameraTarget.anim == 11)
 			{
@@ -2499,7 +2499,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				if(cameraTarget.anim == 2)
 				{
-					ty = (cameraTarget.y >> 8) - 280;
+					ty = (cameraTarget.y >> 8) - VIEWH;
 				}
 				else if(stage >= 6)
 				{
@@ -2625,7 +2625,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			short left = entryBounds[boundsIndex++];
 			short top = entryBounds[boundsIndex++];
-			if(cameraX + SCRW >= left && cameraY + HUDH >= top)
+			if(cameraX + SCRW >= left && cameraY + VIEWH >= top)
 			{
 				short right = entryBounds[boundsIndex++];
 				short bottom = entryBounds[boundsIndex];
@@ -2644,7 +2644,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int x = actor.x >> 8;
 		int y = actor.y >> 8;
 		int radius = actor.radius;
-		return y < cameraY + HUDH + radius && y >= cameraY - radius && x < cameraX + SCRW + radius && x >= cameraX - radius;
+		return y < cameraY + VIEWH + radius && y >= cameraY - radius && x < cameraX + SCRW + radius && x >= cameraX - radius;
 	}
 
 	/**
@@ -2840,8 +2840,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				return;
 			}
 
-			store.getRecord(1, byteOne, 0);
-			maxStage = byteOne[0];
+			store.getRecord(1, recordByte, 0);
+			maxStage = recordByte[0];
 
 			store.closeRecordStore();
 		}
@@ -2856,14 +2856,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		try
 		{
 			RecordStore store = RecordStore.openRecordStore("TS", true);
-			byteOne[0] = (byte) maxStage;
+			recordByte[0] = (byte) maxStage;
 			if(store.getNumRecords() == 0)
 			{
-				store.addRecord(byteOne, 0, 1);
+				store.addRecord(recordByte, 0, 1);
 			}
 			else
 			{
-				store.setRecord(1, byteOne, 0, 1);
+				store.setRecord(1, recordByte, 0, 1);
 			}
 
 			store.closeRecordStore();
@@ -3126,15 +3126,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			skippingCutscene = false;
 			cutsceneScript = null;
-			// If the focused actor faces left at the end, control passes to the first other actor
-			// of kind 0. That actor becomes the player and the camera target.
+			// If the focused actor faces left at the end, control passes to the first other spy.
+			// That actor becomes the player and the camera target.
 			if(focusActor.facingLeft)
 			{
 				int i = 0;
 				while(i < actorTotal)
 				{
 					Actor a;
-					if((a = actors[i]).kind != 0 || a == Actor.player)
+					if((a = actors[i]).kind != Actor.SPY || a == Actor.player)
 					{
 						i++;
 						continue;
@@ -3153,7 +3153,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				for(int j = 0; j < actorTotal; j++)
 				{
 					Actor a;
-					if((a = actors[j]).kind == 29 && a != Actor.lastCheckpoint)
+					if((a = actors[j]).kind == Actor.CHECKPOINT && a != Actor.lastCheckpoint)
 					{
 						a.remove(true);
 						break;
@@ -3224,7 +3224,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					if(cutsceneScript[idx + 5] == 1)
 					{
 						actors[actorSlots[actorIndex]].facingLeft = true;
-						if(actors[actorSlots[actorIndex]].kind == 22)
+						if(actors[actorSlots[actorIndex]].kind == Actor.TALKER)
 						{
 							setState(19);
 						}
@@ -3235,7 +3235,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 
 					actors[actorSlots[actorIndex]].setAnimation(cutsceneScript[idx + 4], true);
-					if(actors[actorSlots[actorIndex]].kind == 22)
+					if(actors[actorSlots[actorIndex]].kind == Actor.TALKER)
 					{
 						actors[actorSlots[actorIndex]].setAnimation(40, true);
 					}
@@ -3274,7 +3274,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(!skippingCutscene)
 		{
 			drawMapAt(screenGfx, cameraX, cameraY);
-			updateActorPositions();
+			drawActors();
 		}
 		else
 		{
@@ -3304,7 +3304,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int tileX0 = cx / TILE_SIZE;
 		int tileX1 = (cx + SCRW) / TILE_SIZE;
 		int tileY0 = cy / TILE_SIZE;
-		int tileY1 = (cy + HUDH) / TILE_SIZE;
+		int tileY1 = (cy + VIEWH) / TILE_SIZE;
 
 		if(viewDirty)
 		{
@@ -3356,30 +3356,30 @@ public final class GameCanvas extends Canvas implements Runnable
 		// buffer columns 0-51 go to screen 188-239.
 		int y0 = cy % bufferH;
 		int x1 = (cx + SCRW) % bufferW;
-		int y1 = (cy + HUDH) % bufferH;
+		int y1 = (cy + VIEWH) % bufferH;
 		if(x1 > x0)
 		{
 			if(y1 > y0)
 			{
-				drawViewport(target, x0, y0, SCRW, HUDH, 0, 0);
+				drawViewport(target, x0, y0, SCRW, VIEWH, 0, 0);
 			}
 			else
 			{
-				drawViewport(target, x0, y0, SCRW, HUDH - y1, 0, 0);
-				drawViewport(target, x0, 0, SCRW, y1, 0, HUDH - y1);
+				drawViewport(target, x0, y0, SCRW, VIEWH - y1, 0, 0);
+				drawViewport(target, x0, 0, SCRW, y1, 0, VIEWH - y1);
 			}
 		}
 		else if(y1 > y0)
 		{
-			drawViewport(target, x0, y0, SCRW - x1, HUDH, 0, 0);
-			drawViewport(target, 0, y0, x1, HUDH, SCRW - x1, 0);
+			drawViewport(target, x0, y0, SCRW - x1, VIEWH, 0, 0);
+			drawViewport(target, 0, y0, x1, VIEWH, SCRW - x1, 0);
 		}
 		else
 		{
-			drawViewport(target, x0, y0, SCRW - x1, HUDH - y1, 0, 0);
-			drawViewport(target, x0, 0, SCRW - x1, y1, 0, HUDH - y1);
-			drawViewport(target, 0, y0, x1, HUDH - y1, SCRW - x1, 0);
-			drawViewport(target, 0, 0, x1, y1, SCRW - x1, HUDH - y1);
+			drawViewport(target, x0, y0, SCRW - x1, VIEWH - y1, 0, 0);
+			drawViewport(target, x0, 0, SCRW - x1, y1, 0, VIEWH - y1);
+			drawViewport(target, 0, y0, x1, VIEWH - y1, SCRW - x1, 0);
+			drawViewport(target, 0, 0, x1, y1, SCRW - x1, VIEWH - y1);
 		}
 
 	}

@@ -120,6 +120,6 @@ public class CutsceneTest
 		assertEquals((byte) 1, Game.get("Actor", "chosenSpy"));
 		assertEquals(4, Game.i(now, "lives"));
 		assertSame("the checkpoint passed before is gone", Game.get("Actor", "lastCheckpoint"), Game.actorOfKind(29));
-		Game.waitFor(() -> Game.i(Game.get("GameCanvas", "hudTop"), "anim") == 11, 3000);
+		Game.waitFor(() -> Game.i(Game.get("GameCanvas", "hud"), "anim") == 11, 3000);
 	}
 }
