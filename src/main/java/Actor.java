@@ -53,7 +53,7 @@ public final class Actor
 	boolean persistent;
 	short index;
 	int slot = -1;
-	TileLayer sprite;
+	TileLayer layer;
 	int[] bounds = new int[4];
 	int[] stats = new int[10];
 	int lives;
@@ -143,7 +143,7 @@ public final class Actor
 
 	private void setup()
 	{
-		sprite = GameCanvas.tileLayers[kind];
+		layer = GameCanvas.tileLayers[kind];
 		persistent = (flags & 4) != 0;
 		radius = 64;
 		depth = kind == SPY ? 50 : kind == ITEM ? 30 : 40;
@@ -634,7 +634,7 @@ public final class Actor
 	 */
 	void tick()
 	{
-		byte[] steps = sprite.anims[anim];
+		byte[] steps = layer.anims[anim];
 		if(animStep >= steps[1])
 		{
 			animStep = 0;
@@ -662,10 +662,10 @@ public final class Actor
 		int drawY = (y >> 8) - cameraY;
 		if(kind == SPY)
 		{
-			sprite.child.setPalette(variant);
+			layer.sprite.setPalette(variant);
 		}
 
-		sprite.draw(frame, drawX, drawY, facingLeft, drawFlags);
+		layer.draw(frame, drawX, drawY, facingLeft, drawFlags);
 		if(kind == SPY && variant == 1)
 		{
 			GameCanvas.tileLayers[1].draw(frame, drawX, drawY, facingLeft, drawFlags);
@@ -682,7 +682,7 @@ public final class Actor
 			animStep = 0;
 			animTime = 0;
 			animFinished = false;
-			frame = sprite.anims[anim][2] & 255;
+			frame = layer.anims[anim][2] & 255;
 		}
 	}
 
@@ -694,7 +694,7 @@ public final class Actor
 	void clear()
 	{
 		kind = -1;
-		sprite = null;
+		layer = null;
 		flags = 0;
 		lives = 0;
 		count = 0;

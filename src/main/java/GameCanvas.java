@@ -424,7 +424,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(tileLayers[i] != null)
 			{
 				tileLayers[i].frameData = null;
-				tileLayers[i].child = null;
+				tileLayers[i].sprite = null;
 			}
 
 			// Same set that loadTileLayers keeps; other entries are reloaded per stage group by
@@ -730,7 +730,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		try
 		{
-			spriteLayers[0].setAnim(Actor.chosenSpy, 11);
+			spriteLayers[0].setPaletteAndLight(Actor.chosenSpy, 11);
 
 			for(int i = 1; i < 9; i++)
 			{
@@ -738,11 +738,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					if(stage == 6 && i == 6)
 					{
-						spriteLayers[i].setAnim(0, 0);
+						spriteLayers[i].setPaletteAndLight(0, 0);
 					}
 					else
 					{
-						spriteLayers[i].setAnim(0, 11);
+						spriteLayers[i].setPaletteAndLight(0, 11);
 					}
 				}
 			}
@@ -1573,7 +1573,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					if((actor = actors[actorOrder[i]]).kind == Actor.SPY ||
 							(actor.kind == Actor.MUMMY || actor.kind == Actor.NINJA || actor.kind == Actor.SPIDER) && actor.stats[9] == 1)
 					{
-						actor.sprite.draw(actor.frame, (actor.x >> 8) - cameraX, (actor.y >> 8) - cameraY, actor.facingLeft, actor.drawFlags);
+						actor.layer.draw(actor.frame, (actor.x >> 8) - cameraX, (actor.y >> 8) - cameraY, actor.facingLeft, actor.drawFlags);
 					}
 				}
 
@@ -1821,9 +1821,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 1:
 				loadTextCodes();
 				loadSpriteLayer((byte) 7);
-				spriteLayers[7].setAnim(0, 11);
+				spriteLayers[7].setPaletteAndLight(0, 11);
 				loadSpriteLayer((byte) 8);
-				spriteLayers[8].setAnim(0, 11);
+				spriteLayers[8].setPaletteAndLight(0, 11);
 				loadTileLayers();
 				return;
 			case 3:
@@ -2245,12 +2245,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			for(int i = 0; i < actorTotal; i++)
 			{
 				Actor actor;
-				if((actor = actors[actorOrder[i]]).sprite.child != null && actor.kind == Actor.SPY)
+				if((actor = actors[actorOrder[i]]).layer.sprite != null && actor.kind == Actor.SPY)
 				{
-					actor.sprite.child.setPalette(actor.variant);
+					actor.layer.sprite.setPalette(actor.variant);
 				}
 
-				actor.sprite.draw(actor.frame, (actor.x >> 8) - cameraX, (actor.y >> 8) - cameraY, actor.facingLeft, actor.drawFlags);
+				actor.layer.draw(actor.frame, (actor.x >> 8) - cameraX, (actor.y >> 8) - cameraY, actor.facingLeft, actor.drawFlags);
 			}
 
 			if(Actor.player.variant == 1)

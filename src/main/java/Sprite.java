@@ -62,7 +62,7 @@ public final class Sprite
 	 * Chooses the palette and the light, from 0 (black) to 11 (the colours as stored), and drops
 	 * the images built so far.
 	 */
-	void setAnim(int palette, int light)
+	void setPaletteAndLight(int palette, int light)
 	{
 		this.light = light;
 		reset();

@@ -11,7 +11,7 @@ public final class TileLayer
 {
 	// The parts of each frame, made by load from the bytes read.
 	byte[][] frameData;
-	Sprite child;
+	Sprite sprite;
 	byte[][] anims;
 	private int spriteIndex;
 	private int frameCount;
@@ -38,7 +38,7 @@ public final class TileLayer
 
 	void load()
 	{
-		child = GameCanvas.spriteLayers[spriteIndex];
+		sprite = GameCanvas.spriteLayers[spriteIndex];
 		frameData = new byte[frameCount][];
 
 		for(int f = 0, pos = 0; f < frameCount; f++)
@@ -65,7 +65,7 @@ public final class TileLayer
 
 		for(int i = 0; i < parts.length; i += 3)
 		{
-			child.drawFrame(GameCanvas.screenGfx, parts[i] & 255, facingLeft ? x - parts[i + 1] : x + parts[i + 1], y + parts[i + 2], facingLeft ? 2 : 0);
+			sprite.drawFrame(GameCanvas.screenGfx, parts[i] & 255, facingLeft ? x - parts[i + 1] : x + parts[i + 1], y + parts[i + 2], facingLeft ? 2 : 0);
 		}
 	}
 }
