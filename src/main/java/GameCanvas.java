@@ -679,17 +679,17 @@ public final class GameCanvas extends Canvas implements Runnable
 					// marker, with '.' as code 49 and each digit as its value. Example: "1.2" puts
 					// 1, 49 and 2 into the three codes before it. Only the first marker is
 					// patched.
-					for(int i2 = (version = TS.midlet.getAppProperty("MIDlet-Version"))
+					for(int j = (version = TS.midlet.getAppProperty("MIDlet-Version"))
 							.length() - 1;
-						i2 >= 0; i2--)
+						j >= 0; j--)
 					{
-						if(version.charAt(i2) == '.')
+						if(version.charAt(j) == '.')
 						{
-							textCodes[i - (version.length() - i2)] = 49;
+							textCodes[i - (version.length() - j)] = 49;
 						}
 						else
 						{
-							textCodes[i - (version.length() - i2)] = (byte) (version.charAt(i2) - 48);
+							textCodes[i - (version.length() - j)] = (byte) (version.charAt(j) - 48);
 						}
 					}
 
@@ -1887,9 +1887,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		sortActorsByDepth(0, actorTotal - 1, actorOrder);
 
-		for(int i2 = 0; i2 < actorTotal; i2++)
+		for(int i = 0; i < actorTotal; i++)
 		{
-			actors[actorOrder[i2]].draw(cameraX, cameraY);
+			actors[actorOrder[i]].draw(cameraX, cameraY);
 		}
 
 	}
